@@ -1,0 +1,6 @@
+package app.deli.intelligence.data
+
+internal suspend fun AppViewModel.fetchRedPacket(sheet: RedPacketSheet): Result<RedPacketDto> {
+    // Only the sheet's id is sent; a thrown error becomes a failed Result.
+    return runCatching { api.redPacket(sheet.id) }
+}

@@ -1,0 +1,22 @@
+package app.deli.intelligence.ui.chat;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+// Default content type for every item: none.
+public final class ChatScreenItems1 extends Lambda implements Function1 {
+    /**
+     * Captures nothing, so one shared instance serves every list.
+     */
+    public static final ChatScreenItems1 INSTANCE = new ChatScreenItems1();
+
+    public ChatScreenItems1() {
+        // Arity 1: takes the item, returns no type.
+        super(1);
+    }
+
+    @Override
+    public final Void invoke(Object o) {
+        return null;
+    }
+}
