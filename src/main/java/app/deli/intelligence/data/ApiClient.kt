@@ -62,7 +62,7 @@ class ApiClient(private val baseUrl: String, private val session: SessionStore) 
             json.decodeFromString(TokenPairDto.serializer(), it)
         }
 
-    fun me(): MeDto = execute(request("")) { json.decodeFromString(MeDto.serializer(), it) }
+    fun me(): MeDto = execute(request("/me")) { json.decodeFromString(MeDto.serializer(), it) }
 
     fun groups(): List<GroupDto> = execute(request("/groups")) {
         json.decodeFromString(PageDto.serializer(GroupDto.serializer()), it).items

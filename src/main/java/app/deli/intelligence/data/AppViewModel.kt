@@ -3,11 +3,11 @@ package app.deli.intelligence.data
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import app.deli.intelligence.BuildConfig
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -25,12 +25,13 @@ import okhttp3.WebSocket
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private val session = SessionStore(application)
-    private val api = ApiClient("https://chat.example/api/v1", session)
+    /** The system property deli.api points the app at another server (a stand-in on this machine). */
+    internal val api = ApiClient(System.getProperty("deli.api") ?: BuildConfig.API_BASE_URL, session)
 
     private val _session = MutableStateFlow<Session>(Session.Checking)
     val sessionState: StateFlow<Session> = _session.asStateFlow()
 
-    private val _list = MutableStateFlow(ListUi())
+    internal val _list = MutableStateFlow(ListUi())
     val listState: StateFlow<ListUi> = _list.asStateFlow()
 
     private val _chat = MutableStateFlow<ChatUi?>(null)
@@ -47,7 +48,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val _rpMeta = MutableStateFlow<Map<String, RpMeta>>(emptyMap())
     val rpMetaState: StateFlow<Map<String, RpMeta>> = _rpMeta.asStateFlow()
 
-    private var socket: WebSocket? = null
+    internal var socket: WebSocket? = null
     private var myId: String? = null
 
     init {
@@ -57,7 +58,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 _session.value = Session.LoggedOut
             } else {
                 // Any failure of me(), network errors included, leaves the user LoggedOut.
-                val ok = withContext(Dispatchers.IO) { runCatching { api.me() }.isSuccess }
+                val ok = withContext(Dispatchers.IO) { isMeAvailable() }
                 _session.value = if (ok) Session.LoggedIn(session.email.orEmpty()) else Session.LoggedOut
                 if (ok) {
                     myId = session.userId
@@ -72,7 +73,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // ── 账号 ────────────────────────────────────────────────────────────
     fun login(email: String, password: String, onError: (String) -> Unit) {
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { runCatching { api.login(email, password) } }
+            val r = withContext(Dispatchers.IO) { loginResult(email, password) }
             r.onSuccess {
                 session.save(it)
                 myId = it.user.id
@@ -84,7 +85,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun register(email: String, password: String, inviteCode: String, onError: (String) -> Unit, onSent: () -> Unit = {}) {
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { runCatching { api.register(email, password, inviteCode) } }
+            val r = withContext(Dispatchers.IO) { registerAccount(email, password, inviteCode) }
             r.onSuccess {
                 session.save(it)
                 myId = it.user.id
@@ -111,13 +112,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun openRedPacket(id: String) {
         _redPacket.value = RedPacketSheet(id = id)
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { runCatching { api.getRedPacket(id) } }
+            val r = withContext(Dispatchers.IO) { fetchRedPacket(id) }
             r.onSuccess { d ->
-                _redPacket.value = _redPacket.value?.copy(detail = d, mine = d.senderId == myId, opened = false, error = null)
+                _redPacket.value = _redPacket.value?.copy(detail = d, mine = d.senderId == myId, loading = false, error = null)
                 // A packet counts as opened when the detail carries my amount.
                 markRp(d.id, d.myAmountMicro != null, d.status)
             }.onFailure { e ->
-                _redPacket.value = _redPacket.value?.copy(opened = false, error = readable(e))
+                _redPacket.value = _redPacket.value?.copy(loading = false, error = readable(e))
             }
         }
     }
@@ -132,15 +133,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (sheet.claiming || sheet.detail == null) return
         _redPacket.value = sheet.copy(claiming = true, error = null)
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { runCatching { api.claimRedPacket(sheet.id) } }
+            val r = withContext(Dispatchers.IO) { claimRedPacketResult(sheet) }
             r.onSuccess { claim ->
                 // 回查最新详情，失败则沿用当前详情
-                val fresh = withContext(Dispatchers.IO) { runCatching { api.getRedPacket(sheet.id) } }
+                val fresh = withContext(Dispatchers.IO) { fetchRedPacket(sheet) }
                 // The sheet may have been closed during the requests. The value is re-read so a
                 // closed sheet stays closed.
                 val cur = _redPacket.value
                 if (cur != null) {
-                    _redPacket.value = cur.copy(detail = fresh.getOrNull() ?: _redPacket.value?.detail, claiming = false, amountMicro = claim.amountMicro)
+                    _redPacket.value = cur.copy(detail = fresh.getOrNull() ?: _redPacket.value?.detail, claiming = false, justClaimedMicro = claim.amountMicro)
                 } else {
                     _redPacket.value = null
                 }
@@ -165,12 +166,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val chat = _chat.value ?: return
         viewModelScope.launch {
             val r = withContext(Dispatchers.IO) {
-                runCatching { api.sendRedPacket(chat.group.id, totalMicro, count, type) }
+                createChatRedPacket(chat, totalMicro, count, type)
             }
             r.onSuccess {
                 loadWallet()
                 // 补拉一次消息把红包回显
-                val msgs = withContext(Dispatchers.IO) { runCatching { api.messages(chat.group.id) } }
+                val msgs = withContext(Dispatchers.IO) { fetchChatMessages(chat) }
                 if (msgs.isSuccess) {
                     val nn = _chat.value?.nicknames.orEmpty()
                     // The message list is replaced wholesale with the server history, which now
@@ -189,7 +190,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Both wallet and ledger must succeed. If either fails, the previous data stays and
             // only the error is set.
-            val r = withContext(Dispatchers.IO) { runCatching { api.wallet() to api.ledger() } }
+            val r = withContext(Dispatchers.IO) { loadWalletResult() }
             r.onSuccess { (w, books) ->
                 _wallet.value = WalletUi(w.balanceMicro, w.frozenMicro, w.currency, w.status, books, false)
             }.onFailure { e -> _wallet.value = _wallet.value.copy(loading = false, error = readable(e)) }
@@ -200,7 +201,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun loadGroups() {
         _list.value = _list.value.copy(loading = true, error = null)
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { runCatching { api.groups() } }
+            val r = withContext(Dispatchers.IO) { loadGroupsResult() }
             // The whole list is replaced, including unread counts from the server, so locally
             // bumped counts are overwritten.
             r.onSuccess { gs -> _list.value = ListUi(groups = gs.map { toUi(it) }, loading = false) }
@@ -217,25 +218,25 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // covers groups listed at that moment.
         socket?.let { api.subscribe(it, listOf(groupId)) }
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { runCatching { api.members(groupId) to api.messages(groupId) } }
+            val r = withContext(Dispatchers.IO) { fetchGroupMembersAndMessages(groupId) }
             r.onSuccess { (members, msgs) ->
                 val nicknames = members.mapValues { it.value.nickname }
                 val uiMsgs = msgs.map { toUi(it, nicknames[it.senderId]) }
-                _chat.value = _chat.value?.copy(messages = uiMsgs, nicknames = nicknames, loadingOlder = false, error = null)
+                _chat.value = _chat.value?.copy(messages = uiMsgs, nicknames = nicknames, loading = false, error = null)
                 // 标记已读到最新一条
                 msgs.lastOrNull()?.let { last ->
-                    withContext(Dispatchers.IO) { runCatching { api.markRead(groupId, last.seq) } }
+                    withContext(Dispatchers.IO) { markGroupRead(groupId, last.seq) }
                 }
                 // The local unread count is cleared even if markRead failed, because that failure
                 // is swallowed.
                 refreshUnread(groupId)
                 // 拉群资料（简介等）
-                val gd = withContext(Dispatchers.IO) { runCatching { api.group(groupId) } }
+                val gd = withContext(Dispatchers.IO) { fetchGroup(groupId) }
                 // Group details replace the header, and unread is forced to 0 since the chat is
                 // open.
                 gd.onSuccess { dto -> _chat.value = _chat.value?.copy(group = toUi(dto).copy(unread = 0)) }
             }.onFailure { e ->
-                _chat.value = _chat.value?.copy(loadingOlder = false, error = readable(e))
+                _chat.value = _chat.value?.copy(loading = false, error = readable(e))
             }
         }
     }
@@ -256,11 +257,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val clientId = "c-${System.currentTimeMillis()}"
         val optimistic = MessageUi(
             id = clientId, seq = 0, mine = true, senderId = myId.orEmpty(), senderName = "我",
-            kind = "text", text = body, chain = "", address = "", url = null, time = nowHhMm(), pending = true,
+            type = "text", text = body, chain = "", address = "", mediaUrl = null, time = nowHhMm(), pending = true,
         )
         _chat.value = chat.copy(messages = chat.messages + optimistic, sending = true)
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { runCatching { api.sendText(chat.group.id, body, clientId) } }
+            val r = withContext(Dispatchers.IO) { sendTextMessage(chat, body, clientId) }
             // If the chat was closed while sending, the result is dropped.
             val cur = _chat.value ?: return@launch
             r.onSuccess { sent ->
@@ -277,8 +278,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ── WS 增量 ─────────────────────────────────────────────────────────
-    private fun connectSocket() {
-        // Only one socket at a time. onDown sets socket back to null, so a later reconnect can
+    internal fun connectSocket() {
+        // Only one socket at a time. onClosed sets socket back to null, so a later reconnect can
         // pass this guard.
         if (socket != null) return
         socket = api.openSocket(
@@ -297,14 +298,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             },
-            onDown = {
+            onClosed = {
                 socket = null
                 if (_session.value is Session.LoggedIn) {
                     viewModelScope.launch {
                         // Reconnect waits 3 s and runs only while logged in. After logout the
                         // state is LoggedOut, so the retry loop stops.
-                        delay(3000)
-                        connectSocket()
+                        connectSocketAfterDelay()
                     }
                 }
             },
@@ -333,7 +333,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // 未知发送者：拉一次 members 刷新昵称，后续消息即见真昵称
             viewModelScope.launch {
                 val m = withContext(Dispatchers.IO) {
-                    runCatching { api.members(groupId).mapValues { it.value.nickname } }
+                    fetchMemberNicknames(groupId)
                 }
                 if (m.isSuccess) {
                     _chat.value = _chat.value?.copy(nicknames = m.getOrThrow())
@@ -348,15 +348,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val seq = (cur.messages.lastOrNull()?.seq ?: 0L) + 1
         val msg = MessageUi(
             id = id, seq = seq, mine = senderId == myId, senderId = senderId,
-            senderName = incomingName, kind = kind,
+            senderName = incomingName, type = kind,
             text = content?.get("text")?.jsonPrimitive?.content.orEmpty(),
             chain = content?.get("chain")?.jsonPrimitive?.content.orEmpty(),
             address = content?.get("address")?.jsonPrimitive?.content.orEmpty(),
-            url = content?.get("url")?.jsonPrimitive?.content,
+            mediaUrl = content?.get("url")?.jsonPrimitive?.content,
             time = nowHhMm(),
-            redPacketId = content?.get("red_packet_id")?.jsonPrimitive?.contentOrNull,
-            totalMicro = content?.get("total_micro")?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L,
-            count = content?.get("count")?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 0,
+            rpId = content?.get("red_packet_id")?.jsonPrimitive?.contentOrNull,
+            rpTotalMicro = content?.get("total_micro")?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L,
+            rpCount = content?.get("count")?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 0,
         )
         _chat.value = cur.copy(messages = cur.messages + msg)
     }
@@ -428,15 +428,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             id = msg.id, seq = msg.seq,
             mine = msg.senderId == myId,
             senderId = msg.senderId, senderName = name,
-            kind = msg.type,
+            type = msg.type,
             text = content?.get("text")?.jsonPrimitive?.content.orEmpty(),
             chain = content?.get("chain")?.jsonPrimitive?.content.orEmpty(),
             address = content?.get("address")?.jsonPrimitive?.content.orEmpty(),
-            url = content?.get("url")?.jsonPrimitive?.content,
+            mediaUrl = content?.get("url")?.jsonPrimitive?.content,
             time = hhmm(msg.createdAt),
-            redPacketId = content?.get("red_packet_id")?.jsonPrimitive?.contentOrNull,
-            totalMicro = content?.get("total_micro")?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L,
-            count = content?.get("count")?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 0,
+            rpId = content?.get("red_packet_id")?.jsonPrimitive?.contentOrNull,
+            rpTotalMicro = content?.get("total_micro")?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L,
+            rpCount = content?.get("count")?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 0,
         )
     }
 }

@@ -270,12 +270,12 @@ fun RedPacketDialog(
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Text(
-                                    claim.fromNickname,
+                                    claim.nickname ?: claim.userId.takeLast(4),
                                     color = c.rpGold.copy(alpha = 0.85f), fontSize = 12.sp,
                                     modifier = Modifier.weight(1f),
                                 )
                                 Text(
-                                    maskTel(claim.fromTel),
+                                    maskTel(claim.userId),
                                     color = c.rpGold.copy(alpha = 0.5f), fontSize = 11.sp,
                                 )
                                 Spacer(Modifier.width(10.dp))
@@ -472,3 +472,7 @@ private fun RpButton(
         Text(label, color = fg, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }
+
+/** Masks the middle of a claimer's id for the claim list: "u-12345678" -> "u-1****5678". */
+internal fun maskTel(id: String): String =
+    if (id.length <= 7) id else id.take(3) + "****" + id.takeLast(4)

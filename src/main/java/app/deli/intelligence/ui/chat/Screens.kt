@@ -34,8 +34,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -126,7 +128,7 @@ private fun MessagesTab(
 
 /** 一行群会话。全 token，无裸色。 */
 @Composable
-private fun GroupRow(g: GroupUi, onClick: () -> Unit) {
+fun GroupRow(g: GroupUi, onClick: () -> Unit) {
     val c = DeliTokens.colors
     Row(
         Modifier
@@ -395,7 +397,7 @@ fun ChatScreen(
     // 发红包对话框 / 领取弹窗
     if (showRedPacketDialog) {
         SendRedPacketDialog(
-            sending = false,
+            busy = false,
             error = null,
             onDismiss = { showRedPacketDialog = false },
             onSend = { amount, count, type ->
@@ -408,14 +410,14 @@ fun ChatScreen(
         RedPacketDialog(
             sheet = it,
             onClaim = onClaimRedPacket,
-            onDismiss = onCloseRedPacket,
+            onClose = onCloseRedPacket,
         )
     }
 }
 
 /** 单条消息行：system / text / address / image / video / red_packet。全 token。 */
 @Composable
-private fun MessageRow(m: MessageUi, rpMeta: Map<String, RpMeta>, onOpenRedPacket: (String) -> Unit) {
+fun MessageRow(m: MessageUi, rpMeta: Map<String, RpMeta>, onOpenRedPacket: (String) -> Unit) {
     val c = DeliTokens.colors
     // 系统话术
     if (m.type == "system") {
@@ -446,11 +448,11 @@ private fun MessageRow(m: MessageUi, rpMeta: Map<String, RpMeta>, onOpenRedPacke
                 "red_packet" -> {
                     val mr = m.rpId?.let { rpMeta[it] }
                     RedPacketBubble(
-                        note = m.text.ifBlank { "恭喜发财，大吉大利" },
+                        title = m.text.ifBlank { "恭喜发财，大吉大利" },
                         count = m.rpCount,
-                        opened = mr?.opened ?: false,
+                        claimed = mr?.opened ?: false,
                         status = mr?.status ?: "active",
-                        onOpen = { m.rpId?.let(onOpenRedPacket) },
+                        onClick = { m.rpId?.let(onOpenRedPacket) },
                     )
                 }
                 else -> TextBubble(m.text, mine = m.mine)

@@ -1,6 +1,8 @@
 package app.deli.intelligence.ui.chat
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import app.deli.intelligence.data.GroupUi
 import app.deli.intelligence.data.WalletUi
 
 // Re-runs the captured composable call with the supplied composer and change flags.
@@ -43,4 +45,35 @@ class ScreensKtExternalSyntheticLambda15(
       changed,
     )
   }
+}
+
+/**
+ * Re-runs ConversationListScreen with the captured values in parameter order, on the given
+ * composer. The tab index reaches onAction1 as text. It takes no defaults, so defaultFlags is unused.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+fun chatScreenLambda15(
+  items: List<*>,
+  enabled: Boolean,
+  text1: String,
+  text2: String,
+  index: Int,
+  walletUi: WalletUi,
+  onAction1: (String) -> Unit,
+  onAction2: (String) -> Unit,
+  onAction3: () -> Unit,
+  onAction4: () -> Unit,
+  onAction5: () -> Unit,
+  changedFlags: Int,
+  defaultFlags: Int,
+  composer: Composer,
+  changed: Int,
+) {
+  val call: @Composable () -> Unit = {
+    ConversationListScreen(
+      items as List<GroupUi>, enabled, text1, text2, index, walletUi,
+      { tab -> onAction1(tab.toString()) }, onAction2, onAction3, onAction4, onAction5,
+    )
+  }
+  (call as (Composer, Int) -> Unit)(composer, changedFlags or 1)
 }
