@@ -5,6 +5,7 @@
 package stubs
 
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ThreadLocalRandom
@@ -61,7 +62,7 @@ class ApiStandIn {
         var refunded = false
     }
 
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     private val users = LinkedHashMap<String, User>()
     private val tokens = HashMap<String, String>()
     private val invites = HashMap<String, Pair<String, Int>>()
@@ -77,22 +78,29 @@ class ApiStandIn {
 
     /** Starts on 127.0.0.1:[port] (0 picks a free one) and returns the base URL the app uses. */
     fun start(port: Int = 0): String {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        // A fixed port, so that the server can listen on it again after dropConnections.
+        listen(if (port != 0) port else ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort })
         origin = "http://127.0.0.1:${server.port}"
         load()
         return "$origin/api/v1"
     }
 
+    private fun listen(port: Int) {
+        server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+    }
+
     fun shutdown() = server.shutdown()
 
-    /** Cuts every open WebSocket, as a network drop would. */
-    @Synchronized
-    fun dropSockets() {
-        sockets.keys.toList().forEach { it.cancel() }
-        sockets.clear()
+    /** Cuts every connection, open WebSockets included, as a network drop would; then listens again on the same port. */
+    fun dropConnections() {
+        val port = server.port
+        server.shutdown()
+        synchronized(this) { sockets.clear() }
+        listen(port)
     }
 
     @Synchronized
@@ -101,7 +109,7 @@ class ApiStandIn {
             val user = User(u.str("id")!!, u.str("email")!!, u.str("password")!!, u.str("nickname")!!, u.str("wallet_status") ?: "active")
             users[user.id] = user
             val deposit = u["deposit_micro"]!!.jsonPrimitive.long
-            if (deposit > 0) book(user, "credit", deposit, "deposit", null, "充值")
+            if (deposit > 0) book(user, "credit", deposit, "deposit", null, "链上入金")
         }
         for (i in seed["invites"]!!.jsonArray.map { it.jsonObject }) {
             invites[i.str("code")!!] = i.str("group_id")!! to i["uses_left"]!!.jsonPrimitive.int
@@ -116,7 +124,7 @@ class ApiStandIn {
                 val content = m["content"]!!.jsonObject
                 val url = content.str("url")
                 val fixed = if (url != null) JsonObject(content + ("url" to JsonPrimitive(origin + url))) else content
-                post(group, m.str("sender_id")!!, m.str("type")!!, fixed, null)
+                post(group, m.str("sender_id")!!, m.str("type")!!, fixed, null, m.str("created_at"))
             }
             for (p in g["red_packets"]?.jsonArray.orEmpty().map { it.jsonObject }) {
                 val packet = createPacket(group, users[p.str("sender_id")]!!, p)
@@ -215,12 +223,12 @@ class ApiStandIn {
     }
 
     /** Appends a message with the next seq and pushes it to the sockets of the group's members. */
-    private fun post(g: Group, senderId: String, type: String, content: JsonObject, clientMsgId: String?): JsonObject {
+    private fun post(g: Group, senderId: String, type: String, content: JsonObject, clientMsgId: String?, createdAt: String? = null): JsonObject {
         val msg = buildJsonObject {
             put("id", "m-${nextId++}"); put("group_id", g.id); put("sender_id", senderId)
             put("sender", buildJsonObject { put("id", senderId); put("nickname", g.members[senderId]?.nickname) })
             put("client_msg_id", clientMsgId); put("seq", g.messages.size + 1); put("type", type)
-            put("content", content); put("status", "sent"); put("created_at", Instant.now().toString())
+            put("content", content); put("status", "sent"); put("created_at", createdAt ?: Instant.now().toString())
         }
         g.messages += msg
         val event = buildJsonObject { put("type", "message.new"); put("group_id", g.id); put("message", msg) }.toString()
