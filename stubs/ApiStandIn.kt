@@ -41,7 +41,7 @@ fun main(args: Array<String>) {
 class ApiStandIn {
     private class Fail(val status: Int, val code: String, message: String) : Exception(message)
 
-    private class User(val id: String, val email: String, val password: String, val nickname: String, var walletStatus: String) {
+    private class User(val id: String, val email: String, val password: String, val nickname: String, val walletStatus: String) {
         var balance = 0L
         val ledger = ArrayList<JsonObject>()
         val sendTimes = ArrayList<Long>()
