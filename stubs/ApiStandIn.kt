@@ -8,7 +8,9 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ThreadLocalRandom
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -69,12 +71,16 @@ class ApiStandIn {
     private val groups = LinkedHashMap<String, Group>()
     private val packets = HashMap<String, Packet>()
     private val sockets = HashMap<WebSocket, String>()
+    private val subscriptions = HashMap<WebSocket, MutableSet<String>>()
     private val seed = Json.parseToJsonElement(javaClass.getResource("/seed.json")!!.readText()).jsonObject
     private val sensitiveWords = seed["sensitive_words"]!!.jsonArray.map { it.jsonPrimitive.content }
     private val rateMessages = seed["rate_limit"]!!.jsonObject["messages"]!!.jsonPrimitive.int
     private val rateWindowMs = seed["rate_limit"]!!.jsonObject["seconds"]!!.jsonPrimitive.long * 1000
     private var nextId = 1
     private lateinit var origin: String
+
+    /** Paths (after /api/v1) whose answers come this many milliseconds late, as over a slow network. */
+    val slow = ConcurrentHashMap<String, Long>()
 
     /** Starts on 127.0.0.1:[port] (0 picks a free one) and returns the base URL the app uses. */
     fun start(port: Int = 0): String {
@@ -88,7 +94,8 @@ class ApiStandIn {
     private fun listen(port: Int) {
         server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                handle(request).setHeadersDelay(slow[request.requestUrl!!.encodedPath.removePrefix("/api/v1")] ?: 0, TimeUnit.MILLISECONDS)
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
     }
@@ -99,7 +106,7 @@ class ApiStandIn {
     fun dropConnections() {
         val port = server.port
         server.shutdown()
-        synchronized(this) { sockets.clear() }
+        synchronized(this) { sockets.clear(); subscriptions.clear() }
         listen(port)
     }
 
@@ -222,7 +229,7 @@ class ApiStandIn {
         return post(g, me.id, body.str("type") ?: "text", content, body.str("client_msg_id"))
     }
 
-    /** Appends a message with the next seq and pushes it to the sockets of the group's members. */
+    /** Appends a message with the next seq and pushes it to the members' sockets that subscribed to the group. */
     private fun post(g: Group, senderId: String, type: String, content: JsonObject, clientMsgId: String?, createdAt: String? = null): JsonObject {
         val msg = buildJsonObject {
             put("id", "m-${nextId++}"); put("group_id", g.id); put("sender_id", senderId)
@@ -232,7 +239,7 @@ class ApiStandIn {
         }
         g.messages += msg
         val event = buildJsonObject { put("type", "message.new"); put("group_id", g.id); put("message", msg) }.toString()
-        sockets.filter { it.value in g.members }.keys.forEach { it.send(event) }
+        sockets.filter { it.value in g.members && g.id in subscriptions[it.key].orEmpty() }.keys.forEach { it.send(event) }
         return msg
     }
 
@@ -351,19 +358,22 @@ class ApiStandIn {
             override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@ApiStandIn) { sockets[webSocket] = userId }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                // subscribe: answered with the groups of the list that this user is in.
+                // subscribe: adds the groups of the list that this user is in, and answers with them.
                 val ids = Json.parseToJsonElement(text).jsonObject["group_ids"]?.jsonArray.orEmpty()
-                val mine = synchronized(this@ApiStandIn) { ids.filter { groups[it.jsonPrimitive.content]?.members?.contains(userId) == true } }
+                val mine = synchronized(this@ApiStandIn) {
+                    ids.filter { groups[it.jsonPrimitive.content]?.members?.contains(userId) == true }
+                        .also { m -> subscriptions.getOrPut(webSocket) { HashSet() } += m.map { it.jsonPrimitive.content } }
+                }
                 webSocket.send(buildJsonObject { put("type", "subscribed"); put("group_ids", JsonArray(mine)) }.toString())
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                synchronized(this@ApiStandIn) { sockets.remove(webSocket) }
+                synchronized(this@ApiStandIn) { sockets.remove(webSocket); subscriptions.remove(webSocket) }
                 webSocket.close(1000, null)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                synchronized(this@ApiStandIn) { sockets.remove(webSocket) }
+                synchronized(this@ApiStandIn) { sockets.remove(webSocket); subscriptions.remove(webSocket) }
             }
         })
     }

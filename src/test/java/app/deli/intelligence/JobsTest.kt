@@ -103,6 +103,13 @@ class JobsTest : AppTestBase() {
         assertEquals("$base/media/clip.mp4".replace("/api/v1", ""), started.dataString)
         rule.onNodeWithContentDescription("返回").performClick()
         waitFor("3 个群 · 1 条未读")
+        // A history that comes back after another group was opened stays out of that group's chat.
+        api.slow["/groups/g-1/messages"] = 2000
+        click("德利交流群")
+        rule.onNodeWithContentDescription("返回").performClick()
+        openGroup("行情讨论")
+        Thread.sleep(3000)
+        until { has("2 人") && !has("大家好，欢迎入群") }
     }
 
     @Test fun sendingATextReplacesThePendingRowAndIgnoresBlanks() {

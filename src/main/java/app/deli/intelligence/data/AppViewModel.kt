@@ -105,6 +105,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _list.value = ListUi(loading = false)
         _chat.value = null
         _wallet.value = WalletUi(loading = false)
+        _rpMeta.value = emptyMap()
     }
 
     // ── 红包（拆/抢/未拆高亮）─────────────────────────────────────────────
@@ -172,7 +173,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 loadWallet()
                 // 补拉一次消息把红包回显
                 val msgs = withContext(Dispatchers.IO) { fetchChatMessages(chat) }
-                if (msgs.isSuccess) {
+                if (msgs.isSuccess && _chat.value?.group?.id == chat.group.id) {
                     val nn = _chat.value?.nicknames.orEmpty()
                     // The message list is replaced wholesale with the server history, which now
                     // includes the new packet.
@@ -204,8 +205,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val r = withContext(Dispatchers.IO) { loadGroupsResult() }
             // The whole list is replaced, including unread counts from the server, so locally
             // bumped counts are overwritten.
-            r.onSuccess { gs -> _list.value = ListUi(groups = gs.map { toUi(it) }, loading = false) }
-                .onFailure { e -> _list.value = _list.value.copy(loading = false, error = readable(e)) }
+            r.onSuccess { gs ->
+                _list.value = ListUi(groups = gs.map { toUi(it) }, loading = false)
+                // A socket that opened before the list came subscribed to none of these groups.
+                socket?.let { api.subscribe(it, gs.map { g -> g.id }) }
+            }.onFailure { e -> _list.value = _list.value.copy(loading = false, error = readable(e)) }
         }
     }
 
@@ -214,12 +218,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // Only groups already in the list can be opened. An unknown id is ignored.
         val group = _list.value.groups.firstOrNull { it.id == groupId } ?: return
         _chat.value = ChatUi(group = group)
-        // Subscribing happens only if a socket is up. The initial subscription in connectSocket
-        // covers groups listed at that moment.
+        // Subscribing happens only if a socket is up. connectSocket and loadGroups subscribe the
+        // groups listed at that moment.
         socket?.let { api.subscribe(it, listOf(groupId)) }
         viewModelScope.launch {
             val r = withContext(Dispatchers.IO) { fetchGroupMembersAndMessages(groupId) }
             r.onSuccess { (members, msgs) ->
+                // A reply for a group that is no longer open is dropped.
+                if (_chat.value?.group?.id != groupId) return@onSuccess
                 val nicknames = members.mapValues { it.value.nickname }
                 val uiMsgs = msgs.map { toUi(it, nicknames[it.senderId]) }
                 _chat.value = _chat.value?.copy(messages = uiMsgs, nicknames = nicknames, loading = false, error = null)
@@ -234,9 +240,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val gd = withContext(Dispatchers.IO) { fetchGroup(groupId) }
                 // Group details replace the header, and unread is forced to 0 since the chat is
                 // open.
-                gd.onSuccess { dto -> _chat.value = _chat.value?.copy(group = toUi(dto).copy(unread = 0)) }
+                gd.onSuccess { dto -> if (_chat.value?.group?.id == groupId) _chat.value = _chat.value?.copy(group = toUi(dto).copy(unread = 0)) }
             }.onFailure { e ->
-                _chat.value = _chat.value?.copy(loading = false, error = readable(e))
+                if (_chat.value?.group?.id == groupId) _chat.value = _chat.value?.copy(loading = false, error = readable(e))
             }
         }
     }
@@ -262,8 +268,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _chat.value = chat.copy(messages = chat.messages + optimistic, sending = true)
         viewModelScope.launch {
             val r = withContext(Dispatchers.IO) { sendTextMessage(chat, body, clientId) }
-            // If the chat was closed while sending, the result is dropped.
-            val cur = _chat.value ?: return@launch
+            // If the chat was closed or another one opened while sending, the result is dropped.
+            val cur = _chat.value?.takeIf { it.group.id == chat.group.id } ?: return@launch
             r.onSuccess { sent ->
                 val replaced = cur.messages.map { m ->
                     if (m.id == clientId) m.copy(id = sent.id, seq = sent.seq, pending = false, time = hhmm(sent.createdAt)) else m
@@ -335,7 +341,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val m = withContext(Dispatchers.IO) {
                     fetchMemberNicknames(groupId)
                 }
-                if (m.isSuccess) {
+                if (m.isSuccess && _chat.value?.group?.id == groupId) {
                     _chat.value = _chat.value?.copy(nicknames = m.getOrThrow())
                 }
             }

@@ -311,10 +311,10 @@ fun SendRedPacketDialog(
     // Count starts at 5, so the user usually only needs to type an amount.
     var countText by remember { mutableStateOf("5") }
     var random by remember { mutableStateOf(true) }
-    // The typed amount becomes micro-USDT (1 USDT = 1_000_000): "1.5" gives 1_500_000. toLong()
-    // truncates, so digits past the sixth decimal are dropped. Input that doesn't parse (".",
+    // The typed amount, read as an exact decimal, becomes micro-USDT (1 USDT = 1_000_000): "1.5"
+    // gives 1_500_000. toLong() truncates, so digits past the sixth decimal are dropped. Input that doesn't parse (".",
     // "1.2.3") counts as 0, which always fails the check below.
-    val totalMicro = ((amount.toDoubleOrNull() ?: 0.0) * 1_000_000L).toLong()
+    val totalMicro = amount.toBigDecimalOrNull()?.movePointRight(6)?.toLong() ?: 0L
     val count = countText.toIntOrNull() ?: 0
     // Each packet must get at least 10_000 micro (0.01 USDT): 5 packets need totalMicro >= 50_000.
     // count * 10_000L is computed as Long, and count is at most 999 from the field filter, so it
