@@ -70,7 +70,7 @@ class ApiStandIn {
     private val invites = HashMap<String, Pair<String, Int>>()
     private val groups = LinkedHashMap<String, Group>()
     private val packets = HashMap<String, Packet>()
-    private val sockets = HashMap<WebSocket, String>()
+    /** Each open WebSocket with the groups it subscribed to, of those its user is in. */
     private val subscriptions = HashMap<WebSocket, MutableSet<String>>()
     private val seed = Json.parseToJsonElement(javaClass.getResource("/seed.json")!!.readText()).jsonObject
     private val sensitiveWords = seed["sensitive_words"]!!.jsonArray.map { it.jsonPrimitive.content }
@@ -106,7 +106,7 @@ class ApiStandIn {
     fun dropConnections() {
         val port = server.port
         server.shutdown()
-        synchronized(this) { sockets.clear(); subscriptions.clear() }
+        synchronized(this) { subscriptions.clear() }
         listen(port)
     }
 
@@ -229,7 +229,7 @@ class ApiStandIn {
         return post(g, me.id, body.str("type") ?: "text", content, body.str("client_msg_id"))
     }
 
-    /** Appends a message with the next seq and pushes it to the members' sockets that subscribed to the group. */
+    /** Appends a message with the next seq and pushes it to the sockets that subscribed to the group. */
     private fun post(g: Group, senderId: String, type: String, content: JsonObject, clientMsgId: String?, createdAt: String? = null): JsonObject {
         val msg = buildJsonObject {
             put("id", "m-${nextId++}"); put("group_id", g.id); put("sender_id", senderId)
@@ -239,7 +239,7 @@ class ApiStandIn {
         }
         g.messages += msg
         val event = buildJsonObject { put("type", "message.new"); put("group_id", g.id); put("message", msg) }.toString()
-        sockets.filter { it.value in g.members && g.id in subscriptions[it.key].orEmpty() }.keys.forEach { it.send(event) }
+        subscriptions.filterValues { g.id in it }.keys.forEach { it.send(event) }
         return msg
     }
 
@@ -355,8 +355,6 @@ class ApiStandIn {
     private fun socket(token: String?): MockResponse {
         val userId = tokens[token] ?: throw Fail(401, "UNAUTHORIZED", "登录已失效")
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@ApiStandIn) { sockets[webSocket] = userId }
-
             override fun onMessage(webSocket: WebSocket, text: String) {
                 // subscribe: adds the groups of the list that this user is in, and answers with them.
                 val ids = Json.parseToJsonElement(text).jsonObject["group_ids"]?.jsonArray.orEmpty()
@@ -368,12 +366,12 @@ class ApiStandIn {
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                synchronized(this@ApiStandIn) { sockets.remove(webSocket); subscriptions.remove(webSocket) }
+                synchronized(this@ApiStandIn) { subscriptions.remove(webSocket) }
                 webSocket.close(1000, null)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                synchronized(this@ApiStandIn) { sockets.remove(webSocket); subscriptions.remove(webSocket) }
+                synchronized(this@ApiStandIn) { subscriptions.remove(webSocket) }
             }
         })
     }
