@@ -23,14 +23,14 @@ import app.deli.intelligence.data.GroupUi
 import app.deli.intelligence.data.MessageUi
 import app.deli.intelligence.data.SessionStore
 import app.deli.intelligence.data.WalletUi
-import app.deli.intelligence.ui.chat.ChatScreenItems1
-import app.deli.intelligence.ui.chat.ChatScreenItems2
-import app.deli.intelligence.ui.chat.ChatScreenItems3
-import app.deli.intelligence.ui.chat.ChatScreenItems4
-import app.deli.intelligence.ui.chat.MessagesTabItems1
-import app.deli.intelligence.ui.chat.MessagesTabItems2
-import app.deli.intelligence.ui.chat.MessagesTabItems3
-import app.deli.intelligence.ui.chat.MessagesTabItems4
+import app.deli.intelligence.ui.chat.ChatScreenItemsContent
+import app.deli.intelligence.ui.chat.ChatScreenItemsContentType
+import app.deli.intelligence.ui.chat.ChatScreenItemsDefaultContentType
+import app.deli.intelligence.ui.chat.ChatScreenItemsKey
+import app.deli.intelligence.ui.chat.MessagesTabItemsContent
+import app.deli.intelligence.ui.chat.MessagesTabItemsContentType
+import app.deli.intelligence.ui.chat.MessagesTabItemsDefaultContentType
+import app.deli.intelligence.ui.chat.MessagesTabItemsKey
 import app.deli.intelligence.ui.chat.ScreensKtExternalSyntheticLambda15
 import app.deli.intelligence.ui.theme.DeliTheme
 import kotlinx.serialization.json.jsonArray
@@ -236,16 +236,16 @@ class JobsTest : AppTestBase() {
         launch()
         val groups = listOf(GroupUi("g-1", "德利交流群", "", 4, 2, false, null), GroupUi("g-3", "旧群", "", 1, 0, true, null))
         val messages = listOf(MessageUi("m-1", 1, false, "u-10000002", "Bob", "text", "早上好", "", "", null, "09:00"))
-        assertEquals("g-3", MessagesTabItems2({ g: GroupUi -> g.id }, groups).invoke(1))
-        assertNull(MessagesTabItems3(MessagesTabItems1.INSTANCE, groups).invoke(0))
-        assertEquals("m-1", ChatScreenItems2({ m: MessageUi -> m.id }, messages).invoke(0))
-        assertNull(ChatScreenItems3(ChatScreenItems1.INSTANCE, messages).invoke(0))
+        assertEquals("g-3", MessagesTabItemsKey({ g: GroupUi -> g.id }, groups).invoke(1))
+        assertNull(MessagesTabItemsContentType(MessagesTabItemsDefaultContentType.INSTANCE, groups).invoke(0))
+        assertEquals("m-1", ChatScreenItemsKey({ m: MessageUi -> m.id }, messages).invoke(0))
+        assertNull(ChatScreenItemsContentType(ChatScreenItemsDefaultContentType.INSTANCE, messages).invoke(0))
         val opened = ArrayList<String>()
         val tabs = ArrayList<String>()
         activity { it.setContent { DeliTheme(true) {
             LazyColumn {
-                items(groups.size, itemContent = MessagesTabItems4(groups) { id: String -> opened += id } as @Composable LazyItemScope.(Int) -> Unit)
-                items(messages.size, itemContent = ChatScreenItems4(messages, emptyMap<String, Any>()) { _: String -> } as @Composable LazyItemScope.(Int) -> Unit)
+                items(groups.size, itemContent = MessagesTabItemsContent(groups) { id: String -> opened += id } as @Composable LazyItemScope.(Int) -> Unit)
+                items(messages.size, itemContent = ChatScreenItemsContent(messages, emptyMap<String, Any>()) { _: String -> } as @Composable LazyItemScope.(Int) -> Unit)
             }
         } } }
         waitFor("早上好")

@@ -5,14 +5,14 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class ChatScreenItems3 extends Lambda implements Function1 {
+public final class MessagesTabItemsContentType extends Lambda implements Function1 {
     final List items;
     final Function1 contentType;
 
-    public ChatScreenItems3(Function1 function1, List list) {
+    public MessagesTabItemsContentType(Function1 contentType, List items) {
         super(1);
-        this.contentType = function1;
-        this.items = list;
+        this.contentType = contentType;
+        this.items = items;
     }
 
     /**

@@ -5,14 +5,14 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class ChatScreenItems2 extends Lambda implements Function1 {
+public final class ChatScreenItemsKey extends Lambda implements Function1 {
     final List items;
     final Function1 key;
 
-    public ChatScreenItems2(Function1 function1, List list) {
+    public ChatScreenItemsKey(Function1 key, List items) {
         super(1);
-        this.key = function1;
-        this.items = list;
+        this.key = key;
+        this.items = items;
     }
 
     /**

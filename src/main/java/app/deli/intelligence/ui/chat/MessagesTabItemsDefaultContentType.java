@@ -4,13 +4,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 // Default content type for every item: none.
-public final class MessagesTabItems1 extends Lambda implements Function1 {
+public final class MessagesTabItemsDefaultContentType extends Lambda implements Function1 {
     /**
      * Captures nothing, so one shared instance serves every list.
      */
-    public static final MessagesTabItems1 INSTANCE = new MessagesTabItems1();
+    public static final MessagesTabItemsDefaultContentType INSTANCE = new MessagesTabItemsDefaultContentType();
 
-    public MessagesTabItems1() {
+    public MessagesTabItemsDefaultContentType() {
         // Arity 1: takes the item, returns no type.
         super(1);
     }

@@ -4,13 +4,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 // Default content type for every item: none.
-public final class ChatScreenItems1 extends Lambda implements Function1 {
+public final class ChatScreenItemsDefaultContentType extends Lambda implements Function1 {
     /**
      * Captures nothing, so one shared instance serves every list.
      */
-    public static final ChatScreenItems1 INSTANCE = new ChatScreenItems1();
+    public static final ChatScreenItemsDefaultContentType INSTANCE = new ChatScreenItemsDefaultContentType();
 
-    public ChatScreenItems1() {
+    public ChatScreenItemsDefaultContentType() {
         // Arity 1: takes the item, returns no type.
         super(1);
     }

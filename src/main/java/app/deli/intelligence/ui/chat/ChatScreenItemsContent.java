@@ -14,16 +14,16 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
-public final class ChatScreenItems4 extends Lambda implements Function4 {
+public final class ChatScreenItemsContent extends Lambda implements Function4 {
     final List items;
     final Map rpMeta;
     final Function1 onOpenRedPacket;
 
-    public ChatScreenItems4(List list, Map map, Function1 function1) {
+    public ChatScreenItemsContent(List items, Map rpMeta, Function1 onOpenRedPacket) {
         super(4);
-        this.items = list;
-        this.rpMeta = map;
-        this.onOpenRedPacket = function1;
+        this.items = items;
+        this.rpMeta = rpMeta;
+        this.onOpenRedPacket = onOpenRedPacket;
     }
 
     public final void invoke(LazyItemScope scope, int index, Composer composer, int changed) {

@@ -14,14 +14,14 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
-public final class MessagesTabItems4 extends Lambda implements Function4 {
+public final class MessagesTabItemsContent extends Lambda implements Function4 {
     final List items;
     final Function1 onOpen;
 
-    public MessagesTabItems4(List list, Function1 function1) {
+    public MessagesTabItemsContent(List items, Function1 onOpen) {
         super(4);
-        this.items = list;
-        this.onOpen = function1;
+        this.items = items;
+        this.onOpen = onOpen;
     }
 
     public final void invoke(LazyItemScope scope, int index, Composer composer, int changed) {

@@ -5,21 +5,21 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class MessagesTabItems3 extends Lambda implements Function1 {
+public final class MessagesTabItemsKey extends Lambda implements Function1 {
     final List items;
-    final Function1 contentType;
+    final Function1 key;
 
-    public MessagesTabItems3(Function1 function1, List list) {
+    public MessagesTabItemsKey(Function1 key, List items) {
         super(1);
-        this.contentType = function1;
-        this.items = list;
+        this.key = key;
+        this.items = items;
     }
 
     /**
-     * Maps an index to its item's content type; an out-of-range index throws from List.get.
+     * Maps an index to its item's key; an index outside the list throws from List.get.
      */
     public final Object invoke(int i) {
-        return this.contentType.invoke(this.items.get(i));
+        return this.key.invoke(this.items.get(i));
     }
 
     @Override
