@@ -27,11 +27,11 @@ import app.deli.intelligence.ui.chat.ChatScreenItemsContent
 import app.deli.intelligence.ui.chat.ChatScreenItemsContentType
 import app.deli.intelligence.ui.chat.ChatScreenItemsDefaultContentType
 import app.deli.intelligence.ui.chat.ChatScreenItemsKey
+import app.deli.intelligence.ui.chat.ConversationListScreenRestart
 import app.deli.intelligence.ui.chat.MessagesTabItemsContent
 import app.deli.intelligence.ui.chat.MessagesTabItemsContentType
 import app.deli.intelligence.ui.chat.MessagesTabItemsDefaultContentType
 import app.deli.intelligence.ui.chat.MessagesTabItemsKey
-import app.deli.intelligence.ui.chat.ScreensKtExternalSyntheticLambda15
 import app.deli.intelligence.ui.theme.DeliTheme
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -252,7 +252,7 @@ class JobsTest : AppTestBase() {
         click("旧群")
         assertEquals(listOf("g-3"), opened)
         activity { it.setContent { DeliTheme(true) {
-            ScreensKtExternalSyntheticLambda15(groups, false, "出错了", ALICE, 0, WalletUi(), { t: String -> tabs += t }, {}, {}, {}, {}, 0, 0)
+            ConversationListScreenRestart(groups, false, "出错了", ALICE, 0, WalletUi(), { t: String -> tabs += t }, {}, {}, {}, {}, 0, 0)
                 .invoke(currentComposer, 0)
         } } }
         waitFor("2 个群 · 2 条未读")

@@ -6,18 +6,18 @@ import app.deli.intelligence.data.GroupUi
 import app.deli.intelligence.data.WalletUi
 
 // Re-runs the captured composable call with the supplied composer and change flags.
-class ScreensKtExternalSyntheticLambda15(
-  val items: List<*>,
-  val enabled: Boolean,
-  val text1: String,
-  val text2: String,
-  val index: Int,
-  val walletUi: WalletUi,
-  val onAction1: (String) -> Unit,
-  val onAction2: (String) -> Unit,
-  val onAction3: () -> Unit,
-  val onAction4: () -> Unit,
-  val onAction5: () -> Unit,
+class ConversationListScreenRestart(
+  val groups: List<*>,
+  val syncing: Boolean,
+  val error: String,
+  val email: String,
+  val tab: Int,
+  val wallet: WalletUi,
+  val onSelectTab: (String) -> Unit,
+  val onOpen: (String) -> Unit,
+  val onRefresh: () -> Unit,
+  val onLogout: () -> Unit,
+  val onRefreshWallet: () -> Unit,
   val changedFlags: Int,
   val defaultFlags: Int,
 ) : Function2<Composer, Int, Unit> {
@@ -27,18 +27,18 @@ class ScreensKtExternalSyntheticLambda15(
    * varies per call.
    */
   override fun invoke(composer: Composer, changed: Int) {
-    return chatScreenLambda15(
-      items,
-      enabled,
-      text1,
-      text2,
-      index,
-      walletUi,
-      onAction1,
-      onAction2,
-      onAction3,
-      onAction4,
-      onAction5,
+    return restartConversationListScreen(
+      groups,
+      syncing,
+      error,
+      email,
+      tab,
+      wallet,
+      onSelectTab,
+      onOpen,
+      onRefresh,
+      onLogout,
+      onRefreshWallet,
       changedFlags,
       defaultFlags,
       composer,
@@ -49,21 +49,22 @@ class ScreensKtExternalSyntheticLambda15(
 
 /**
  * Re-runs ConversationListScreen with the captured values in parameter order, on the given
- * composer. The tab index reaches onAction1 as text. It takes no defaults, so defaultFlags is unused.
+ * composer. The selected tab index reaches onSelectTab as text. It takes no defaults, so
+ * defaultFlags is unused.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-fun chatScreenLambda15(
-  items: List<*>,
-  enabled: Boolean,
-  text1: String,
-  text2: String,
-  index: Int,
-  walletUi: WalletUi,
-  onAction1: (String) -> Unit,
-  onAction2: (String) -> Unit,
-  onAction3: () -> Unit,
-  onAction4: () -> Unit,
-  onAction5: () -> Unit,
+fun restartConversationListScreen(
+  groups: List<*>,
+  syncing: Boolean,
+  error: String,
+  email: String,
+  tab: Int,
+  wallet: WalletUi,
+  onSelectTab: (String) -> Unit,
+  onOpen: (String) -> Unit,
+  onRefresh: () -> Unit,
+  onLogout: () -> Unit,
+  onRefreshWallet: () -> Unit,
   changedFlags: Int,
   defaultFlags: Int,
   composer: Composer,
@@ -71,8 +72,8 @@ fun chatScreenLambda15(
 ) {
   val call: @Composable () -> Unit = {
     ConversationListScreen(
-      items as List<GroupUi>, enabled, text1, text2, index, walletUi,
-      { tab -> onAction1(tab.toString()) }, onAction2, onAction3, onAction4, onAction5,
+      groups as List<GroupUi>, syncing, error, email, tab, wallet,
+      { selected -> onSelectTab(selected.toString()) }, onOpen, onRefresh, onLogout, onRefreshWallet,
     )
   }
   (call as (Composer, Int) -> Unit)(composer, changedFlags or 1)
