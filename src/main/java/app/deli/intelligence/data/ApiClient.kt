@@ -32,7 +32,7 @@ class ApiClient(private val baseUrl: String, private val session: SessionStore) 
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
     private fun request(path: String, method: String = "GET", body: String? = null, auth: Boolean = true): Request.Builder {
-        val builder = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + path)
+        val builder = Request.Builder().url(baseUrl + path)
         when (method) {
             "GET" -> builder.get()
             "POST" -> builder.post((body ?: "{}").toRequestBody(jsonMedia))
@@ -125,7 +125,7 @@ class ApiClient(private val baseUrl: String, private val session: SessionStore) 
 
     fun openSocket(onEvent: (JsonObject) -> Unit, onClosed: (String) -> Unit): WebSocket? {
         val token = session.accessToken ?: return null
-        val wsUrl = baseUrl.trimEnd(*charArrayOf()).replaceFirst("https://", "wss://").replaceFirst("http://", "ws://") + "/ws?token=$token"
+        val wsUrl = baseUrl.replaceFirst("https://", "wss://").replaceFirst("http://", "ws://") + "/ws?token=$token"
         val req = Request.Builder().url(wsUrl).build()
         return client.newWebSocket(req, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
