@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import app.deli.intelligence.data.RedPacketSheet
 import app.deli.intelligence.ui.theme.DeliTokens
+import app.deli.intelligence.ui.theme.FcDark
 import app.deli.intelligence.ui.theme.FcRadius
 import app.deli.intelligence.ui.wallet.money
 
@@ -451,8 +452,8 @@ private fun RpButton(
     }
     val fg = when {
         !enabled -> c.inkDim
-        // Primary buttons use a fixed dark ink on the rpGold fill rather than a theme token.
-        primary -> Color(0xFF2B1411)
+        // Primary buttons use the dark palette's rpSurface as ink on the rpGold fill, in both themes.
+        primary -> FcDark.rpSurface
         else -> c.ink
     }
     Box(

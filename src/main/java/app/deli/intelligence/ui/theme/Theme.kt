@@ -1,6 +1,7 @@
 package app.deli.intelligence.ui.theme
 
 import android.app.Activity
+import android.graphics.Color
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
@@ -54,9 +55,9 @@ fun DeliTheme(
         // darkTheme.
         SideEffect {
             if (window != null) {
-                // 0 is fully transparent ARGB, so content draws behind both bars.
-                window.statusBarColor = 0
-                window.navigationBarColor = 0
+                // Fully transparent bars, so content draws behind both.
+                window.statusBarColor = Color.TRANSPARENT
+                window.navigationBarColor = Color.TRANSPARENT
                 WindowCompat.getInsetsController(window, view).apply {
                     // Light bar appearance means dark icons, so the light theme gets dark icons.
                     isAppearanceLightStatusBars = !darkTheme
