@@ -59,7 +59,7 @@ fun DeliApp(model: AppViewModel = viewModel()) {
     // start of each new submit.
     var loginBusy by remember { mutableStateOf(false) }
     var loginError by remember { mutableStateOf<String?>(null) }
-    var secondaryError by remember { mutableStateOf<String?>(null) }
+    var loginNotice by remember { mutableStateOf<String?>(null) }
 
     // The background sits on the outer Box so splash, login, list and chat all share the same
     // backdrop.
@@ -79,7 +79,7 @@ fun DeliApp(model: AppViewModel = viewModel()) {
                 LoginScreen(
                     loading = loginBusy,
                     error = loginError,
-                    notice = secondaryError,
+                    notice = loginNotice,
                     onLogin = { email, password ->
                         loginBusy = true; loginError = null
                         model.login(email, password) { msg -> loginBusy = false; loginError = msg }
@@ -113,7 +113,7 @@ fun DeliApp(model: AppViewModel = viewModel()) {
                         tab = tab,
                         wallet = walletState,
                         onSelectTab = { tab = it },
-                        onOpen = { group -> model.openGroup(group) },
+                        onOpen = { groupId -> model.openGroup(groupId) },
                         onRefresh = { model.loadGroups() },
                         onLogout = { model.logout() },
                         onRefreshWallet = { model.loadWallet() },

@@ -345,7 +345,7 @@ fun ChatScreen(
     onOpenRedPacket: (String) -> Unit,
     onClaimRedPacket: () -> Unit,
     onCloseRedPacket: () -> Unit,
-    onSendRedPacket: (amountUsd: Long, count: Int, note: String) -> Unit,
+    onSendRedPacket: (totalMicro: Long, count: Int, type: String) -> Unit,
 ) {
     val c = DeliTokens.colors
     var showRedPacketDialog by remember { mutableStateOf(false) }
@@ -400,9 +400,9 @@ fun ChatScreen(
             busy = false,
             error = null,
             onDismiss = { showRedPacketDialog = false },
-            onSend = { amount, count, type ->
+            onSend = { totalMicro, count, type ->
                 showRedPacketDialog = false
-                onSendRedPacket(amount, count, type)
+                onSendRedPacket(totalMicro, count, type)
             },
         )
     }
