@@ -313,8 +313,8 @@ fun SendRedPacketDialog(
     var countText by remember { mutableStateOf("5") }
     var random by remember { mutableStateOf(true) }
     // The typed amount, read as an exact decimal, becomes micro-USDT (1 USDT = 1_000_000): "1.5"
-    // gives 1_500_000. toLong() truncates, so digits past the sixth decimal are dropped. Input that doesn't parse (".",
-    // "1.2.3") counts as 0, which always fails the check below.
+    // gives 1_500_000. toLong() truncates, so digits past the sixth decimal are dropped. Input
+    // that doesn't parse (".", "1.2.3") counts as 0, which always fails the check below.
     val totalMicro = amount.toBigDecimalOrNull()?.movePointRight(6)?.toLong() ?: 0L
     val count = countText.toIntOrNull() ?: 0
     // Each packet must get at least 10_000 micro (0.01 USDT): 5 packets need totalMicro >= 50_000.
